@@ -1,0 +1,41 @@
+package com.milavel.himalaya.service.servlet;
+
+import com.milavel.aqueduct.Fountain;
+import com.milavel.himalaya.service.ObjectBindery;
+import com.milavel.himalaya.service.ReflectingPump;
+import com.milavel.himalaya.service.interfaces.GetDataService;
+
+import java.io.InputStream;
+
+/**
+ * Returns the data associated with a UUID.
+ *
+ */
+public class Get extends Fountain
+{
+  /**
+   * Pumps the incoming stream through the default service's get operation.
+   */
+    public InputStream action (InputStream request)
+    throws java.lang.Exception
+    {
+        GetDataService service = (GetDataService) ObjectBindery.lookup("DEFAULT_SERVICE");
+        ReflectingPump pump = new ReflectingPump(request, service, "get");
+        return pump;
+    }
+
+    protected String getInputDtd ()
+    {
+      return "";
+    }
+
+    protected String getOutputDtd ()
+    {
+        return "";
+    }
+
+    protected String getDescription ()
+    {
+      return "Returns the data associated with a UUID.";
+    }
+}
