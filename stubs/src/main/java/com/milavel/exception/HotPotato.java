@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the outside library class com.milavel.exception.HotPotato, written from its
+ * callers: the checked exception the project throws and catches as an IOException.
+ */
+package com.milavel.exception;
+
+import java.io.IOException;
+
+public class HotPotato extends IOException {
+
+    public HotPotato() {
+        super();
+    }
+
+    public HotPotato(String message) {
+        super(message);
+    }
+
+    public HotPotato(Throwable cause) {
+        super(cause);
+    }
+
+    public HotPotato(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    /** Keeps the first throwable as the cause and records the second as suppressed. */
+    public HotPotato(Throwable cause, Throwable other) {
+        super(cause);
+        if (other != null && other != cause) {
+            addSuppressed(other);
+        }
+    }
+}
