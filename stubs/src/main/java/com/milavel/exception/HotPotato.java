@@ -16,8 +16,9 @@ public class HotPotato extends IOException {
         super(message);
     }
 
+    /** Takes the cause's message as its own. */
     public HotPotato(Throwable cause) {
-        super(cause);
+        super(cause == null ? null : cause.getMessage(), cause);
     }
 
     public HotPotato(String message, Throwable cause) {
@@ -26,7 +27,7 @@ public class HotPotato extends IOException {
 
     /** Keeps the first throwable as the cause and records the second as suppressed. */
     public HotPotato(Throwable cause, Throwable other) {
-        super(cause);
+        this(cause);
         if (other != null && other != cause) {
             addSuppressed(other);
         }

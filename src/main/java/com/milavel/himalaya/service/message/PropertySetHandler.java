@@ -253,7 +253,6 @@ public class PropertySetHandler extends DefaultHandler
     {
         if ( xml != null && xml.length() > 0 )
         {
-            xml = StringHelper.replaceAll( xml, "&",  "&amp;"  );
             xml = StringHelper.replaceAll( xml, "<",  "&lt;"   );
             xml = StringHelper.replaceAll( xml, "\"", "&quot;" );
             xml = StringHelper.replaceAll( xml, ">",  "&gt;"   );
@@ -269,7 +268,6 @@ public class PropertySetHandler extends DefaultHandler
             xml = StringHelper.replaceAll( xml, "&lt;",   "<"  );
             xml = StringHelper.replaceAll( xml, "&quot;", "\"" );
             xml = StringHelper.replaceAll( xml, "&gt;",   ">"  );
-            xml = StringHelper.replaceAll( xml, "&amp;",  "&"  );
         }
 
         return xml;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the outside library class com.milavel.utilities.xml.EntityEncodedInputStream,
- * written from its callers: reads another stream with the XML reserved characters
- * replaced by their entities. EntityEncoding.decode undoes it.
+ * written from its callers and the tests that pin it down: reads another stream with every "&"
+ * (the start of an entity) written as "$#" and every "$" doubled, so the text holds no entity
+ * that an XML round trip would resolve. EntityEncoding.decode undoes it.
  */
 package com.milavel.utilities.xml;
 
@@ -11,25 +12,27 @@ import java.io.InputStream;
 public class EntityEncodedInputStream extends InputStream {
 
     private final InputStream in;
-    private byte[] pending = new byte[0];
-    private int next = 0;
+    private int pending = -1;
 
     public EntityEncodedInputStream(InputStream in) {
         this.in = in;
     }
 
     public int read() throws IOException {
-        if (next < pending.length) {
-            return pending[next++] & 0xff;
-        }
-        int b = in.read();
-        String entity = b < 0 ? null : EntityEncoding.entityOf((char) b);
-        if (entity == null) {
+        if (pending != -1) {
+            int b = pending;
+            pending = -1;
             return b;
         }
-        pending = entity.getBytes("US-ASCII");
-        next = 1;
-        return pending[0];
+        int b = in.read();
+        if (b == '&') {
+            pending = '#';
+            return '$';
+        }
+        if (b == '$') {
+            pending = '$';
+        }
+        return b;
     }
 
     public void close() throws IOException {
