@@ -6,26 +6,14 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 import javax.servlet.ServletException;
-import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Resumes the queue and sends the browser back to the QueueManager page.
+ * Resumes the queue and sends the browser back to the QueueManager page, answering GET and POST
+ * as SuspendQueue does.
  */
-public class UnsuspendQueue extends HttpServlet {
-
-    protected void doGet(final HttpServletRequest request,
-        final HttpServletResponse response) throws ServletException,
-        IOException {
-        this.doIt(request, response);
-    }
-
-    protected void doPost(final HttpServletRequest request,
-        final HttpServletResponse response) throws ServletException,
-        IOException {
-        this.doIt(request, response);
-    }
+public class UnsuspendQueue extends SuspendQueue {
 
     protected void doIt(final HttpServletRequest request,
         final HttpServletResponse response) throws ServletException,
