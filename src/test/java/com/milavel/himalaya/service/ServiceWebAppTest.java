@@ -11,6 +11,7 @@ import com.milavel.himalaya.service.servlet.Execute;
 import com.milavel.tugboat.Tugboat;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -106,6 +107,18 @@ public class ServiceWebAppTest extends TestCase {
 
         queueControl(Message.RESUME_QUEUE);
         awaitEmptyQueue();
+    }
+
+    public void testFailedBatchReachesTheClientAsAnError() throws Exception {
+        InputStream response = client("ExampleService").execute(
+            new ByteArrayInputStream("<MessageSet><Message documentId=\"bad\" eventId=\"x\"/></MessageSet>".getBytes()));
+        try {
+            read(response);
+            fail("expected exception");
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().startsWith("HTTP 500"));
+        }
+        assertEquals(0, queueLength());
     }
 
     public void testExecuteStreamFallsBackToOnePostPerMessage() throws Exception {

@@ -38,6 +38,10 @@ public class RipTide implements Faucet {
             } catch (IOException e) {
                 throw new java.io.UncheckedIOException(e);
             }
+        }, task -> {
+            Thread thread = new Thread(task, "RipTide " + url);
+            thread.setDaemon(true);
+            thread.start();
         });
         return new InputStream() {
             private InputStream response = null;
