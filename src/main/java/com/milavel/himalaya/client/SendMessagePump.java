@@ -69,10 +69,8 @@ public class SendMessagePump extends Pump {
               } catch (Exception ignore) {
               }
             }
-            // This write sits inside the retry loop, so the message is written to the output once
-            // for every attempt, failed or not.
-            out.write(buf.toString().getBytes());
           }
+          out.write(buf.toString().getBytes());
           // The buffer is cleared only after delivery, so a message that keeps failing is never
           // partly mixed with the next one.
           buf.setLength(0);

@@ -26,6 +26,7 @@ import java.util.ResourceBundle;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.HandlerList;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 import junit.framework.TestCase;
@@ -50,11 +51,26 @@ public class ServiceWebAppTest extends TestCase {
             noBatch.addServlet(Execute.class, "/servlet/" + SERVLET + "Execute");
             ServletContextHandler workflow = new ServletContextHandler(null, "/WorkflowService");
             workflow.addServlet(Execute.class, "/servlet/" + SERVLET + "Execute");
-            server.setHandler(new HandlerList(webApp, noBatch, workflow));
+            ServletContextHandler flaky = new ServletContextHandler(null, "/Flaky");
+            flaky.addServlet(new ServletHolder(new FailsOnce()), "/servlet/" + SERVLET + "Execute");
+            server.setHandler(new HandlerList(webApp, noBatch, workflow, flaky));
             server.start();
             root = "http://localhost:" + server.getURI().getPort();
         }
         http("GET", "ExampleService", "UnsuspendQueue", null);
+    }
+
+    /** Execute that fails its first post. */
+    static class FailsOnce extends Execute {
+        private boolean failed = false;
+
+        public InputStream action(InputStream request) throws Exception {
+            if (!failed) {
+                failed = true;
+                throw new IllegalStateException("first post fails");
+            }
+            return super.action(request);
+        }
     }
 
     private static String http(String method, String context, String servlet, String body) throws Exception {
@@ -127,6 +143,13 @@ public class ServiceWebAppTest extends TestCase {
         String two = codec.encode(message("second"));
         InputStream response = client("NoBatch").execute(new ByteArrayInputStream(("<MessageSet>" + one + two + "</MessageSet>").getBytes()));
         assertEquals("<Message.set>" + one + two + "</Message.set>", read(response));
+        awaitEmptyQueue();
+    }
+
+    public void testFallbackAnswersARetriedMessageOnce() throws Exception {
+        String one = new MessageXmlCodec().encode(message("retried"));
+        InputStream response = client("Flaky").execute(new ByteArrayInputStream(("<MessageSet>" + one + "</MessageSet>").getBytes()));
+        assertEquals("<Message.set>" + one + "</Message.set>", read(response));
         awaitEmptyQueue();
     }
 
