@@ -30,7 +30,8 @@ import org.xml.sax.Attributes;
  */
 public abstract class HimalayaService implements ExecuteService, QueueControlService {
 
-    private Thread processor = null;
+    /** The thread taking messages off the queue; null once stopped. */
+    private volatile Thread processor = null;
 
     /**
      * Processes one message taken off the queue. A message returned goes on to the service its
@@ -138,10 +139,11 @@ public abstract class HimalayaService implements ExecuteService, QueueControlSer
 
     /**
      * Runs each queued message and removes it. When that fails, the message is put back, the
-     * queue suspended and the failure recorded where QueueManager shows it.
+     * queue suspended and the failure recorded where QueueManager shows it. A failure caused by
+     * stop does not suspend the queue.
      */
     protected void process() {
-        while (!Thread.currentThread().isInterrupted()) {
+        while (processor == Thread.currentThread()) {
             MessageStorageUnit unit = null;
             try {
                 unit = MessageBroker.next();
@@ -154,7 +156,9 @@ public abstract class HimalayaService implements ExecuteService, QueueControlSer
                 }
                 MessageBroker.remove(unit);
             } catch (Exception e) {
-                suspendFor(unit, e);
+                if (processor == Thread.currentThread()) {
+                    suspendFor(unit, e);
+                }
             }
         }
     }
