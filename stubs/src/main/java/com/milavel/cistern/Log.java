@@ -10,7 +10,6 @@ import java.io.IOException;
 public class Log {
 
     private static File logFile = null;
-    private static boolean stopped = false;
 
     public static synchronized File getLogFile() throws IOException {
         if (logFile == null) {
@@ -20,7 +19,7 @@ public class Log {
         return logFile;
     }
 
-    public static synchronized void stop() {
-        stopped = true;
+    /** Nothing writes to this log as it runs, so there is nothing to stop. */
+    public static void stop() {
     }
 }
