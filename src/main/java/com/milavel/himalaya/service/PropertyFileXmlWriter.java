@@ -1,12 +1,11 @@
 package com.milavel.himalaya.service;
 
-import com.milavel.tugboat.PreferenceClassLoader;
+import com.milavel.tugboat.Tugboat;
 
 import java.io.PrintWriter;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.ResourceBundle;
 
 /**
@@ -27,7 +26,7 @@ public class PropertyFileXmlWriter {
     public void write(String bundleName) {
         writer.print("<PropertyFile name=\"" + escape(bundleName) + "\">");
         try {
-            ResourceBundle bundle = ResourceBundle.getBundle(bundleName, Locale.getDefault(), new PreferenceClassLoader());
+            ResourceBundle bundle = Tugboat.getBundle(bundleName);
             List keys = Collections.list(bundle.getKeys());
             Collections.sort(keys);
             for (Iterator i = keys.iterator(); i.hasNext();) {

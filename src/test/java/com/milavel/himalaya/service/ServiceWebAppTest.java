@@ -110,10 +110,6 @@ public class ServiceWebAppTest extends TestCase {
         assertEquals(0, queueLength());
     }
 
-    private static String read(InputStream in) throws Exception {
-        return StreamHelper.toString(in);
-    }
-
     public void testExecuteAndBatchAreQueuedThenProcessed() throws Exception {
         assertEquals("<service.response status=\"received\"/>", queueControl(Message.SUSPEND_QUEUE));
         HimalayaClient client = client("ExampleService");
@@ -129,7 +125,7 @@ public class ServiceWebAppTest extends TestCase {
         InputStream response = client("ExampleService").execute(
             new ByteArrayInputStream("<MessageSet><Message documentId=\"bad\" eventId=\"x\"/></MessageSet>".getBytes()));
         try {
-            read(response);
+            StreamHelper.toString(response);
             fail("expected exception");
         } catch (IOException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().startsWith("HTTP 500"));
@@ -142,25 +138,25 @@ public class ServiceWebAppTest extends TestCase {
         String one = codec.encode(message("first"));
         String two = codec.encode(message("second"));
         InputStream response = client("NoBatch").execute(new ByteArrayInputStream(("<MessageSet>" + one + two + "</MessageSet>").getBytes()));
-        assertEquals("<Message.set>" + one + two + "</Message.set>", read(response));
+        assertEquals("<Message.set>" + one + two + "</Message.set>", StreamHelper.toString(response));
         awaitEmptyQueue();
     }
 
     public void testFallbackAnswersARetriedMessageOnce() throws Exception {
         String one = new MessageXmlCodec().encode(message("retried"));
         InputStream response = client("Flaky").execute(new ByteArrayInputStream(("<MessageSet>" + one + "</MessageSet>").getBytes()));
-        assertEquals("<Message.set>" + one + "</Message.set>", read(response));
+        assertEquals("<Message.set>" + one + "</Message.set>", StreamHelper.toString(response));
         awaitEmptyQueue();
     }
 
     public void testDataServlets() throws Exception {
         HimalayaClient client = client("ExampleService");
         String keys = "<KeyValueSet><keyValue contentType=\"java.lang.String\">doc</keyValue></KeyValueSet>";
-        assertEquals("<Document>" + keys + "</Document>", read(client.get(new ByteArrayInputStream(keys.getBytes()))));
-        assertEquals("<Document>" + keys + "</Document>", read(client.checkOut(new ByteArrayInputStream(keys.getBytes()))));
-        assertEquals("<Document>" + keys + "</Document>", read(client.standardize(new ByteArrayInputStream(keys.getBytes()))));
-        assertEquals("<Document>x</Document>", read(client.update(new ByteArrayInputStream("x".getBytes()))));
-        assertEquals("<Documents opCount=\"1\"><Document>q</Document></Documents>", read(client.search(new ByteArrayInputStream("q".getBytes()))));
+        assertEquals("<Document>" + keys + "</Document>", StreamHelper.toString(client.get(new ByteArrayInputStream(keys.getBytes()))));
+        assertEquals("<Document>" + keys + "</Document>", StreamHelper.toString(client.checkOut(new ByteArrayInputStream(keys.getBytes()))));
+        assertEquals("<Document>" + keys + "</Document>", StreamHelper.toString(client.standardize(new ByteArrayInputStream(keys.getBytes()))));
+        assertEquals("<Document>x</Document>", StreamHelper.toString(client.update(new ByteArrayInputStream("x".getBytes()))));
+        assertEquals("<Documents opCount=\"1\"><Document>q</Document></Documents>", StreamHelper.toString(client.search(new ByteArrayInputStream("q".getBytes()))));
         client.add(new ByteArrayInputStream("<jobs/>".getBytes()));
         client.checkIn(new ByteArrayInputStream(keys.getBytes()));
         client.delete(new ByteArrayInputStream(keys.getBytes()));

@@ -8,7 +8,6 @@ package com.milavel.aqueduct;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -32,11 +31,7 @@ public abstract class Fountain extends HttpServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         response.setContentType("text/xml");
         try (InputStream answer = action(request.getInputStream())) {
-            OutputStream out = response.getOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int count; (count = answer.read(buffer)) != -1;) {
-                out.write(buffer, 0, count);
-            }
+            answer.transferTo(response.getOutputStream());
         } catch (Exception e) {
             log(getClass().getName() + " failed", e);
             if (response.isCommitted()) {
