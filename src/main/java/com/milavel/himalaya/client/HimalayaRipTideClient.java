@@ -64,6 +64,7 @@ public class HimalayaRipTideClient implements HimalayaClient {
 	// read the response to the end
 	byte[] buffer = new byte[1024];
 	while (-1 != response.read(buffer));
+	response.close();
   }
 
   public InputStream checkOut(InputStream data) throws Exception {
@@ -141,7 +142,7 @@ public class HimalayaRipTideClient implements HimalayaClient {
     	URL url = new URL(baseUrl+(executeBatchServletClass == null ? (executeBatchServletClass = loadClass("com.milavel.himalaya.service.servlet.ExecuteBatch")).getName() : executeBatchServletClass.getName()));
 		// This GET only checks that the batch servlet exists: a missing servlet raises
 		// FileNotFoundException and sends control to the fallback below.
-		url.openStream();
+		url.openStream().close();
 		response = post(executeBatchServletClass == null ? (executeBatchServletClass = loadClass("com.milavel.himalaya.service.servlet.ExecuteBatch")).getName() : executeBatchServletClass.getName(), data);
 	} catch (FileNotFoundException fileNotFoundException) {
     	// The fallback splits the stream into single messages and posts each one to the Execute
@@ -174,9 +175,8 @@ public class HimalayaRipTideClient implements HimalayaClient {
 
 
     MessageXmlCodec messageXmlCodec = new MessageXmlCodec();
-    // The text is encoded with the platform charset and then decoded as UTF-8, and is encoded with
-    // the platform charset again when posted.
-    String xmlMessage = new String(messageXmlCodec.encode(message).getBytes(), "UTF-8");
+    // The text goes through UTF-8 unchanged, and is encoded with the platform charset when posted.
+    String xmlMessage = new String(messageXmlCodec.encode(message).getBytes("UTF-8"), "UTF-8");
 
     /* Retry posting until the server acknowledges the message
        or five minutes have passed. */
@@ -228,6 +228,7 @@ public class HimalayaRipTideClient implements HimalayaClient {
 	// read the response to the end
 	byte[] buffer = new byte[1024];
 	while (-1 != response.read(buffer));
+	response.close();
   }
 
   public InputStream update(InputStream data) throws Exception {
@@ -251,6 +252,7 @@ public class HimalayaRipTideClient implements HimalayaClient {
 	// read the response to the end
 	byte[] buffer = new byte[1024];
 	while (-1 != response.read(buffer));
+	response.close();
   }
 
   public String toString() {

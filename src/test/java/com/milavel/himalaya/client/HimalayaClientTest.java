@@ -1,7 +1,9 @@
 package com.milavel.himalaya.client;
 
+import com.milavel.aqueduct.StreamHelper;
 import com.milavel.himalaya.service.message.Message;
 import com.milavel.himalaya.service.message.MessageTrackingInformation;
+import com.milavel.himalaya.service.message.MessageXmlCodec;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
@@ -36,6 +38,23 @@ public class HimalayaClientTest extends TestCase
 		assertEquals(5L, client.getPostCount());
 	}
 	 
+	/**
+	 * Non-ASCII text is posted as the codec encodes it, also where the platform charset is not
+	 * UTF-8 (see the surefire argLine).
+	 */
+	public void testExecutePostsNonAsciiTextUnchanged() throws Exception {
+		final StringBuffer posted = new StringBuffer();
+		HimalayaRipTideClient client = new HimalayaRipTideClient() {
+			protected InputStream post(String resourceUrl, InputStream data) throws Exception {
+				posted.append(StreamHelper.toString(data));
+				return new ByteArrayInputStream("<service.response status=\"received\"/>".getBytes());
+			}
+		};
+		Message message = new Message("caf\u00e9", 6, new MessageTrackingInformation("me"));
+		client.execute(message);
+		assertEquals(new MessageXmlCodec().encode(message), posted.toString());
+	}
+
 	/**
 	 * The "x" prefix keeps JUnit 3 from running this test, because only methods whose names start
 	 * with "test" are picked up. The same holds for the other xtest methods here.

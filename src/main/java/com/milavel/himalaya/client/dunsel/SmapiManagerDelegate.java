@@ -149,27 +149,27 @@ public class SmapiManagerDelegate implements SmapiManagerDelegateInterface {
 	}
 
 	/**
-	 * Unlike send and receive, these queue queries are not synchronized and make no retry.
+	 * Unlike send and receive, these queue queries make no retry.
 	 */
-	public Integer getSendQueueDepth() throws SMAPIException {
+	public synchronized Integer getSendQueueDepth() throws SMAPIException {
 
 		ensureConnected();
 		return smapi.getSendQueueDepth();
 	}
 
-	public Integer getReceiveQueueDepth() throws SMAPIException {
+	public synchronized Integer getReceiveQueueDepth() throws SMAPIException {
 
 		ensureConnected();
 		return smapi.getReceiveQueueDepth();
 	}
 
-	public String getReceiveQueueName() throws SMAPIException {
+	public synchronized String getReceiveQueueName() throws SMAPIException {
 
 		ensureConnected();
 		return smapi.getReceiveQueueName();
 	}
 
-	public String getSendQueueName() throws SMAPIException {
+	public synchronized String getSendQueueName() throws SMAPIException {
 
 		ensureConnected();
 		return smapi.getSendQueueName();
