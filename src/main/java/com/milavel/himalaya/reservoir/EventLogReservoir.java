@@ -94,6 +94,11 @@ public class EventLogReservoir extends DbConnection implements EventLogReservoir
 		}
 		catch( Exception exception ) {
 
+			// The deletes of removeOldEntries are undone with the failed insert.
+			try {
+				connection.rollback();
+			} catch ( Exception ignore ) {}
+
 			throw new HotPotato( exception );
 		}
 		finally {
@@ -194,12 +199,17 @@ public class EventLogReservoir extends DbConnection implements EventLogReservoir
 				insertEventLogStatement.addBatch();
 			}
 
-			// An empty list would reach removeOldEntries with no ids and yield an "in ()" clause.
+			// An empty list has nothing to trim and adds no row.
 			int[] results = insertEventLogStatement.executeBatch();
 
 			connection.commit();
 		}
 		catch( Exception exception ) {
+
+			// The deletes of removeOldEntries are undone with the failed insert.
+			try {
+				connection.rollback();
+			} catch ( Exception ignore ) {}
 
 			throw new HotPotato( exception );
 		}
@@ -240,6 +250,11 @@ public class EventLogReservoir extends DbConnection implements EventLogReservoir
 	 */
 	protected HashMap removeOldEntries( List eventLogList, Connection connection, String tableSpaceId ) throws IOException {
 
+		if ( eventLogList.isEmpty() ) {
+
+			return new HashMap();
+		}
+
 		PreparedStatement selectEventLogStatement = null;
 		PreparedStatement deleteStatement = null;
 		ResultSet resultSet = null;
@@ -271,7 +286,7 @@ public class EventLogReservoir extends DbConnection implements EventLogReservoir
 
 				buffer.append( "?," );
 			}
-			// Removes the trailing comma; with an empty list it removes the "(" instead.
+			// Removes the trailing comma.
 			buffer.deleteCharAt( buffer.length() - 1 );
 			buffer.append( ") group by " );
 			buffer.append( DOCUMENT_ID_COLUMN );

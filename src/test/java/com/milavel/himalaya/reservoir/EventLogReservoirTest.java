@@ -346,6 +346,13 @@ public class EventLogReservoirTest extends TestCase {
 		assertEquals(expectedEventLog,actual);
 	}
 	
+	public void testInsertEmptyListAddsNothing() throws Exception {
+		EventLogReservoir eventLogReservoir = new EventLogReservoir(tableSpaceId);
+		eventLogReservoir.insert(new ArrayList());
+		eventLogReservoir.close();
+		assertEquals(0, getDocumentHistoryReservoirContents(connection).size());
+	}
+	
 	public void testInsertOld() throws Exception {
 		long now = System.currentTimeMillis();
 		long one = now + 1 * 1000;
