@@ -272,8 +272,8 @@ public class AddMessageHandler extends XmlHandler {
 
 
     /**
-     * Rebuilds a start tag from parsed attributes. isEmpty produces a self-closing tag. Attributes
-     * with a null qualified name are skipped.
+     * Rebuilds a start tag from parsed attributes, their values escaped again. isEmpty produces a
+     * self-closing tag. Attributes with a null qualified name are skipped.
      */
     private String writeBeginElement( String qName, Attributes atts, boolean isEmpty ) {
         StringBuffer buffer = new StringBuffer();
@@ -283,7 +283,7 @@ public class AddMessageHandler extends XmlHandler {
                 buffer.append(" ")
                       .append( atts.getQName(i) )
                       .append( "=\"" )
-                      .append( atts.getValue(i) )
+                      .append( MessageXmlCodec.escapeAttribute( atts.getValue(i) ) )
                       .append( "\"" );
             }
         }

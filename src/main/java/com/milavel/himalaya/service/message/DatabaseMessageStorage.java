@@ -270,23 +270,20 @@ public class DatabaseMessageStorage extends MessageStorage
           throw new HotPotato("no queue space entry available to lock, default insert was attempted.", tableEx);
         }
       }
+      // update queue_space variables for TableSpaceId from the row found, whoever inserted it
+      head =  rs.getInt(QUEUE_HEAD_COLUMN );
+      tail =  rs.getInt(QUEUE_TAIL_COLUMN);
+      size =  rs.getInt(QUEUE_MAX_COLUMN);
+      if ("Y".equals(rs.getString(IS_SUSPENDED_FLAG_COLUMN)))
+      {
+        isSuspended = true;
+      }
       else
       {
-        // update queue_space variables for TableSpaceId because it was found in the table
-        head =  rs.getInt(QUEUE_HEAD_COLUMN );
-        tail =  rs.getInt(QUEUE_TAIL_COLUMN);
-        size =  rs.getInt(QUEUE_MAX_COLUMN);
-        if ("Y".equals(rs.getString(IS_SUSPENDED_FLAG_COLUMN)))
-        {
-          isSuspended = true;
-        }
-        else
-        {
-          isSuspended = false;
-        }
-        length = rs.getInt(QUEUE_LENGTH_COLUMN);
-        timeout =  rs.getLong(HOLD_TIMEOUT_COLUMN);
+        isSuspended = false;
       }
+      length = rs.getInt(QUEUE_LENGTH_COLUMN);
+      timeout =  rs.getLong(HOLD_TIMEOUT_COLUMN);
       // This snapshot of the state read under the lock lets updateQueueSpace skip the write when
       // nothing has changed.
       lastSavedHead = head;
@@ -859,6 +856,7 @@ public class DatabaseMessageStorage extends MessageStorage
         }
         // The delete repeats the select's filter, so the rows removed are the ones returned, under
         // the same lock and transaction.
+        ps.close();
         sql.setLength(0);
         sql.append("delete from ");
         sql.append(schema);

@@ -465,6 +465,15 @@ public class Message
   }
 
   /**
+   * Built through toString from the same getters that equals compares, so equal messages hash
+   * alike.
+   */
+  public int hashCode()
+  {
+    return toString().hashCode();
+  }
+
+  /**
    * The output is name=value pairs separated by single spaces, for example "eventId=6 documentId=0
    * ...".
    */

@@ -237,7 +237,8 @@ public class MessageBroker
 		} 
 		catch (InterruptedException exc) 
 		{
-			// no good handler for this interrupted exception either
+			// The interrupt is kept for the caller to see.
+			Thread.currentThread().interrupt();
 		}
 		 
 		// Returns null only when the wait is interrupted before a unit is found.
@@ -275,7 +276,8 @@ public class MessageBroker
 		} 
 		catch (InterruptedException exc) 
 		{
-			// no good handler for this interrupted exception either
+			// The interrupt is kept for the caller to see.
+			Thread.currentThread().interrupt();
 		}
 		 
 		return messageStorageUnits;
@@ -312,7 +314,8 @@ public class MessageBroker
 		} 
 		catch (InterruptedException exc) 
 		{
-			// no good handler for this interrupted exception either
+			// The interrupt is kept for the caller to see.
+			Thread.currentThread().interrupt();
 		}
 		 
 		return messageStorageUnits;
@@ -710,7 +713,7 @@ public class MessageBroker
 	 *
 	 * @exception IOException If an I/O error occurs.
 	 */
-	public static MessageBroker getInstance()
+	public static synchronized MessageBroker getInstance()
 		throws IOException
 	{
 		// check if the instance should be created

@@ -1,6 +1,7 @@
 package com.milavel.himalaya.service.message;
 
 import java.sql.Timestamp;
+import java.util.Objects;
 
 /**
  * A message stored at an index of the queue, with its arrival and hold times.
@@ -56,8 +57,7 @@ public class MessageStorageUnit {
     public boolean equals(Object o) {
 
         boolean isEqual = false;
-        // All four fields must match; two null fields compare equal. hashCode is not overridden,
-        // so equal units may land in different hash buckets.
+        // All four fields must match; two null fields compare equal.
         if (o instanceof MessageStorageUnit) {
             MessageStorageUnit msu = (MessageStorageUnit) o;
             if (this.index == msu.getIndex()
@@ -71,16 +71,24 @@ public class MessageStorageUnit {
     }
 
     /**
+     * Built from the same four fields as equals.
+     *
+     * @see Object#hashCode()
+     */
+    public int hashCode() {
+        return Objects.hash(new Integer(index), message, arrivalTime, holdTime);
+    }
+
+    /**
      * @see java.lang.Object#toString()
      */
     public String toString() {
-        // Throws NullPointerException when message is null, unlike equals, which accepts a null
-        // message.
+        // A null message is shown as {null}, as equals accepts a null message.
         return new StringBuffer()
             .append("index=")
                 .append(this.index)
                 .append(", ")
-            .append("message={" + this.message.toString() + "}")
+            .append("message={" + this.message + "}")
                 .append(", ")
             .append("arrivalTime=")
                 .append(this.arrivalTime)

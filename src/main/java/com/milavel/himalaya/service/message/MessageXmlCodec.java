@@ -33,9 +33,10 @@ public class MessageXmlCodec extends DefaultHandler {
 	 */
 	public Message decode(InputStream in) throws IOException, SAXException, ParserConfigurationException {
 
-		// Properties are reset on each decode, but message and the property parse state are not; a
-		// decode that fails partway can leave state that affects the next one.
+		// Properties and the property parse state are reset on each decode, but message is not.
 		properties = new HashMap();
+		isProperty = false;
+		currentPropertyValue = new StringBuffer();
 
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		// do not resolve external entities
@@ -65,9 +66,8 @@ public class MessageXmlCodec extends DefaultHandler {
 	 */
 	public Message decode(String xml) throws IOException, SAXException, ParserConfigurationException {
 
-		// Uses the platform default charset, so the bytes match an XML declaration only if that
-		// declaration names the same charset.
-		InputStream in = new ByteArrayInputStream(xml.getBytes());
+		// UTF-8, which the parser reads when the XML declares no other encoding.
+		InputStream in = new ByteArrayInputStream(xml.getBytes("UTF-8"));
 		return decode(in);
 	}
 
@@ -292,7 +292,7 @@ public class MessageXmlCodec extends DefaultHandler {
 		}
 	}
 
-	private static String escapeAttribute(String value) {
+	static String escapeAttribute(String value) {
 
 		if (value == null) {
 			return null;

@@ -152,9 +152,8 @@ public class PropertySetHandler extends DefaultHandler
 	    // is left untouched.
 	    if( xml != null && !xml.equals(""))
 	    {
-	        // The bytes use the platform default charset. With no encoding declaration the parser
-	        // reads them as UTF-8, so non-ASCII values survive only when the two agree.
-	        InputStream in = new ByteArrayInputStream( xml.getBytes() );
+	        // With no encoding declaration the parser reads the bytes as UTF-8.
+	        InputStream in = new ByteArrayInputStream( xml.getBytes( "UTF-8" ) );
 	        return decode( in );
 	    }
 	    else
@@ -253,6 +252,7 @@ public class PropertySetHandler extends DefaultHandler
     {
         if ( xml != null && xml.length() > 0 )
         {
+            xml = StringHelper.replaceAll( xml, "&",  "&amp;"  );
             xml = StringHelper.replaceAll( xml, "<",  "&lt;"   );
             xml = StringHelper.replaceAll( xml, "\"", "&quot;" );
             xml = StringHelper.replaceAll( xml, ">",  "&gt;"   );
@@ -268,6 +268,7 @@ public class PropertySetHandler extends DefaultHandler
             xml = StringHelper.replaceAll( xml, "&lt;",   "<"  );
             xml = StringHelper.replaceAll( xml, "&quot;", "\"" );
             xml = StringHelper.replaceAll( xml, "&gt;",   ">"  );
+            xml = StringHelper.replaceAll( xml, "&amp;",  "&"  );
         }
 
         return xml;

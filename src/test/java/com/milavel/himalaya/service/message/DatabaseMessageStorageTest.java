@@ -4,6 +4,8 @@ import com.milavel.cistern.ConnectionManager;
 
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -66,6 +68,42 @@ public class DatabaseMessageStorageTest extends TestCase {
 		assertTrue(holeThreadTwo.isWaiting());
 		holeThreadOne.stopThread();
 		holeThreadTwo.stopThread();
+	}
+	/**
+	 * Another process inserts the queue_space row after this storage found none and before its own
+	 * insert; the storage then works from that row's pointers.
+	 */
+	public void testAcquireLockTakesQueueSpaceInsertedMeanwhile() throws Exception {
+		ResourceBundle bundle = ResourceBundle.getBundle("properties.OracleDatabaseMessageStorage");
+		Connection other = DriverManager.getConnection(bundle.getString("url") + bundle.getString("database"), bundle.getString("user"), bundle.getString("password"));
+		other.setAutoCommit(false);
+		PreparedStatement insert = other.prepareStatement("insert into htc.queue_space (queue_head, queue_tail, queue_max, queue_length, is_suspended_flag, table_space_id, hold_timeout) values (?,?,?,?,'N',?,?)");
+		insert.setInt(1, 3);
+		insert.setInt(2, 5);
+		insert.setInt(3, 10);
+		insert.setInt(4, 2);
+		insert.setString(5, "InsertedMeanwhile");
+		insert.setLong(6, 300000);
+		insert.executeUpdate();
+		final DatabaseMessageStorage storage = new DatabaseMessageStorage("InsertedMeanwhile", 10, "properties.OracleDatabaseMessageStorage");
+		Thread locker = new Thread() {
+			public void run() {
+				try {
+					storage.acquireLock();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		locker.start();
+		// The storage's own insert waits on the uncommitted row, then fails once it is committed.
+		Thread.sleep(1000);
+		other.commit();
+		other.close();
+		locker.join();
+		storage.add(new Message("meanwhile", 6, new MessageTrackingInformation("me")));
+		storage.releaseLock();
+		assertEquals(6, storage.getTail());
 	}
 	public void testDevConnectivity() throws Exception {
 		String holePrefix = "dev.";
@@ -144,13 +182,14 @@ public class DatabaseMessageStorageTest extends TestCase {
 			holeResultSet = holeStatement.executeQuery(holeStringBuffer.toString());
 			holeResultSet.close();
 			holeStatement.close();
+			holeConnection.close();
 		} catch (SQLException e) {
 			fail(new StringBuffer("message_queue table: ").append(e.getMessage()).toString());
 		}
 	}
 	static class AcquireLockThread extends Thread {
 		private MessageStorage storage;
-		private boolean isWaiting;
+		private volatile boolean isWaiting;
 		/**
 		 * isWaiting starts true and becomes false only after acquireLock returns.
 		 */

@@ -48,6 +48,8 @@ public class MessageBrokerSeparateAddAndNextBrokersTest extends MessageBrokerUsi
 		// delete database entries with this queue name
 		statement.executeUpdate("delete from " + schema + "." + MESSAGE_QUEUE_TABLE + " where table_space_id='TestMessageBrokerUsingLiveStorage'");
 		statement.executeUpdate("delete from " + schema + "." + QUEUE_SPACE_TABLE + " where table_space_id='TestMessageBrokerUsingLiveStorage'");
+		statement.close();
+		connection.close();
 		
 		storage = new DatabaseMessageStorage("TestMessageBrokerUsingLiveStorage", 10);
 		// Each broker gets its own DatabaseMessageStorage instance over the same table space. They

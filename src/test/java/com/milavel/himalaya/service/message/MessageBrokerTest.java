@@ -995,6 +995,7 @@ public class MessageBrokerTest extends TestCase
         assertEquals(String.valueOf(i), actual.getMessage().getDocumentId());
         assertEquals(i % 10, actual.getIndex());
       }
+      fail("expected exception");
     }
     catch (Exception e)
     {
@@ -1735,6 +1736,21 @@ public class MessageBrokerTest extends TestCase
     MessageStorageUnit thirdStorage = (MessageStorageUnit) nextBroker.privateNext();
     
     assertEquals(firstStorage.getMessage(), thirdStorage.getMessage());
+  }
+
+  /**
+   * Expired holds are released also when every slot is held and tail has come round to head.
+   */
+  public void testTimeoutWhenFull() throws Exception
+  {
+    for (int i = 0; i < 10; i++)
+    {
+      addBroker.privateAdd(new Message(String.valueOf(i), 6, new MessageTrackingInformation("sender")));
+      nextBroker.privateNext();
+    }
+    addBroker.privateSetTimeout(1L);
+    Thread.sleep(10);
+    assertEquals(1, nextBroker.privateNextNoWait(1).size());
   }
  
   /**

@@ -53,6 +53,8 @@ public class MessageBrokerUsingOracleStorageTest extends MessageBrokerTest
 		// delete database entries with this queue name
 		statement.executeUpdate("delete from " + schema + "." + MESSAGE_QUEUE_TABLE + " where table_space_id='TestMessageBrokerUsingLiveStorage'");
 		statement.executeUpdate("delete from " + schema + "." + QUEUE_SPACE_TABLE + " where table_space_id='TestMessageBrokerUsingLiveStorage'");
+		statement.close();
+		connection.close();
 		
 		// use the oracle database properties
 		storage = new DatabaseMessageStorage("TestMessageBrokerUsingLiveStorage", 10, "properties.OracleDatabaseMessageStorage");
@@ -71,6 +73,8 @@ public class MessageBrokerUsingOracleStorageTest extends MessageBrokerTest
 		Statement statement = connection.createStatement();
 		statement.executeUpdate("delete from " + schema + "." + MESSAGE_QUEUE_TABLE + " where table_space_id='TestMessageBrokerUsingLiveStorage'");
 		statement.executeUpdate("delete from " + schema + "." + QUEUE_SPACE_TABLE + " where table_space_id='TestMessageBrokerUsingLiveStorage'");
+		statement.close();
+		connection.close();
 		
 		// make a message broker for this test that is storage object we can work with
 		DatabaseMessageStorage storage = new DatabaseMessageStorage("TestMessageBrokerUsingLiveStorage", 100, "properties.OracleDatabaseMessageStorage");
@@ -120,6 +124,8 @@ public class MessageBrokerUsingOracleStorageTest extends MessageBrokerTest
 		Statement statement = connection.createStatement();
 		statement.executeUpdate("delete from " + schema + "." + MESSAGE_QUEUE_TABLE + " where table_space_id='TestMessageBrokerUsingLiveStorage'");
 		statement.executeUpdate("delete from " + schema + "." + QUEUE_SPACE_TABLE + " where table_space_id='TestMessageBrokerUsingLiveStorage'");
+		statement.close();
+		connection.close();
 		
 		DatabaseMessageStorage storage = new DatabaseMessageStorage("TestMessageBrokerUsingLiveStorage", 200000, "properties.OracleDatabaseMessageStorage");
 		MessageBroker broker = new MessageBroker();

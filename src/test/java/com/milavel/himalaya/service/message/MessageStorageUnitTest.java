@@ -48,6 +48,7 @@ public class MessageStorageUnitTest extends TestCase {
         // Also depends on Message.equals treating two messages built from the same arguments as
         // equal.
         this.assertEquals(storageUnitOne, storageUnitTwo);
+        this.assertEquals(storageUnitOne.hashCode(), storageUnitTwo.hashCode());
     }
 
     /**

@@ -70,6 +70,7 @@ public class MessageTest extends TestCase
         Message one = new Message("1", 6, new MessageTrackingInformation("sender"), "001aworkflowidaworkflowidaworkflowid");
         Message two = new Message("1", 6, new MessageTrackingInformation("sender"), "001aworkflowidaworkflowidaworkflowid");
 		assertEquals(one, two);
+		assertEquals(one.hashCode(), two.hashCode());
 	}
 
 	public void testEqualWithException() throws Exception
@@ -685,7 +686,8 @@ public class MessageTest extends TestCase
 		e = new Exception("test exception");
 		try
 		{
-			m = new Message("docId", 3, new MessageTrackingInformation("sendId"), "wfId", e);
+			m = new Message("docId", 3, new MessageTrackingInformation("sendId"), "001aworkflowidaworkflowidaworkflowid", e);
+			fail("expected exception");
 		}
 		catch (IllegalArgumentException ie)
 		{
@@ -860,6 +862,7 @@ public class MessageTest extends TestCase
     	{
 	    	m = new Message("1", 11, new MessageTrackingInformation("MonkeyTyping"), "001abcdefghijkabcdefghijkabcdefghijk");
 	    	m.setProperty("error", "This is my ERROR message");
+	    	fail("expected exception");
     	}
     	catch (Exception e)
     	{

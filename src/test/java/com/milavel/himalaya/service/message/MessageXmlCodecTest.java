@@ -294,6 +294,18 @@ public class MessageXmlCodecTest extends TestCase
 
 
     /**
+     * A property value from outside with an escaped ampersand, and non-ASCII text under a platform
+     * charset that is not UTF-8 (see the surefire argLine), decode and encode again intact.
+     */
+    public void testDecodeEscapedAmpersandAndNonAsciiText() throws Exception {
+        MessageXmlCodec codec = new MessageXmlCodec();
+        Message message = codec.decode("<Message documentId=\"caf\u00e9\" eventId=\"6\"><property.set><property name=\"p\">a &amp; b &lt; c</property></property.set></Message>");
+        assertEquals("caf\u00e9", message.getDocumentId());
+        assertEquals("a & b < c", message.getProperty("p"));
+        assertEquals(message, codec.decode(codec.encode(message)));
+    }
+
+    /**
      This test method verifies the necessary handling of encoding/decoding of the XML string
      surrounding reserved characters.  Reserved chars are &, <, and >.
      Reserved characters embedded within a string which is set as a message property,

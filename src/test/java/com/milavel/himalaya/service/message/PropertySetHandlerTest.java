@@ -64,6 +64,16 @@ public class PropertySetHandlerTest extends TestCase
     }
 
     /**
+     * Non-ASCII text decodes intact under a platform charset that is not UTF-8 (see the surefire
+     * argLine).
+     */
+    public void testDecodeNonAsciiText() throws Exception
+    {
+        HashMap properties = new PropertySetHandler().decode( "<property.set><property name=\"p\">caf\u00e9</property></property.set>" );
+        assertEquals( "caf\u00e9", properties.get( "p" ) );
+    }
+
+    /**
      * The test passes an empty string, since we
      * are decoding, we should expect an empty
      * HashMap.

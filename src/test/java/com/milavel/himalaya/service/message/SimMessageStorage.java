@@ -152,9 +152,9 @@ public class SimMessageStorage extends MessageStorage {
 
       MessageStorageUnit unit = null;
 
-      // Walks from head to tail, wrapping at size. When head equals tail the loop does not run,
-      // even if every slot is full.
-      for (int index = head; index != tail; index = index==(size-1) ? 0 : index+1) {
+      // Walks the length slots from head to tail, wrapping at size, so a full queue (head equal
+      // to tail) is walked too.
+      for (int index = head, count = 0; count < length; index = index==(size-1) ? 0 : index+1, count++) {
          unit = (MessageStorageUnit)queue[index];
          if (null != unit && null != unit.getHoldTime()
             && unit.getHoldTime().getTime() < limit.getTime()) {
@@ -438,7 +438,7 @@ public class SimMessageStorage extends MessageStorage {
 
       // The walk runs head to tail and stops at the first match. Held units are skipped, so a
       // message under processing is not reported as contained.
-      for (int index = head; index != tail && !isContained; index = index == (size-1) ? 0 : index+1) {
+      for (int index = head, count = 0; count < length && !isContained; index = index == (size-1) ? 0 : index+1, count++) {
          storageUnit = (MessageStorageUnit)queue[index];
          if (null != storageUnit && null == storageUnit.getHoldTime()) {
             anotherMessage = storageUnit.getMessage();
@@ -462,7 +462,7 @@ public class SimMessageStorage extends MessageStorage {
       MessageStorageUnit unit = null;
 
       // Releases every hold, including holds that have not yet expired.
-      for (int index = head; index != tail; index = index == (size-1) ? 0 : index+1) {
+      for (int index = head, count = 0; count < length; index = index == (size-1) ? 0 : index+1, count++) {
          unit = (MessageStorageUnit)queue[index];
          if (null != unit) {
             unit.setHoldTime(null);

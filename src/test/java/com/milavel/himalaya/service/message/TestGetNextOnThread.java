@@ -27,7 +27,7 @@ public class TestGetNextOnThread extends Thread {
    */
   public void run() {
     // The flag is set inside run, so just after start() it can still read false before the thread
-    // begins. The field is not volatile, so other threads may not see changes to it promptly.
+    // begins. The field is volatile, so other threads see each change.
     isWaiting = true;
     try {
       // This can block until the broker has a message, which is what the test watches through
@@ -60,6 +60,6 @@ public class TestGetNextOnThread extends Thread {
   // PROPERTIES ----------------------------------------------------------
 
   private MessageBroker nextBroker = null;
-  private boolean isWaiting = false;
+  private volatile boolean isWaiting = false;
   private MessageStorageUnit unit = null;
 }

@@ -35,7 +35,7 @@ public class StringUtility
     str = replace(str,")","\\)");
     str = replace(str,"^","\\^");
     str = replace(str,"$","\\$");
-    str = replace(str,"?",".?");
+    str = replace(str,"?",".");
     str = replace(str,"*",".*");
 
     return str;

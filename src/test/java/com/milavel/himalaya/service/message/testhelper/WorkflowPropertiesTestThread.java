@@ -12,7 +12,7 @@ public class WorkflowPropertiesTestThread extends Thread
         }
         catch(Exception e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
