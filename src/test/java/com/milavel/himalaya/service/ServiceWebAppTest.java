@@ -174,6 +174,7 @@ public class ServiceWebAppTest extends TestCase {
     }
 
     public void testQueueManagerSuspendAndUnsuspend() throws Exception {
+        assertEquals("text/html", new URL(root + "/ExampleService/servlet/" + SERVLET + "QueueManager").openConnection().getContentType());
         assertTrue(http("GET", "ExampleService", "QueueManager", null).indexOf("ACTIVE") > 0);
         assertTrue(http("GET", "ExampleService", "SuspendQueue", null).indexOf("URL=" + SERVLET + "QueueManager") > 0);
         String page = http("GET", "ExampleService", "QueueManager", null);

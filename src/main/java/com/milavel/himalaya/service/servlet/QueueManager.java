@@ -44,7 +44,7 @@ extends HttpServlet
         response.setHeader("Cache-Control", "no-cache");
         response.setHeader("Pragma", "no-cache");
         response.setDateHeader("Expires", 0);
-        response.setContentType("text/plain");
+        response.setContentType("text/html");
 
         PrintWriter out = new PrintWriter(response.getOutputStream());
 
