@@ -175,8 +175,8 @@ public class HimalayaRipTideClient implements HimalayaClient {
 
 
     MessageXmlCodec messageXmlCodec = new MessageXmlCodec();
-    // The text goes through UTF-8 unchanged, and is encoded with the platform charset when posted.
-    String xmlMessage = new String(messageXmlCodec.encode(message).getBytes("UTF-8"), "UTF-8");
+    // The text is encoded with the platform charset when posted.
+    String xmlMessage = messageXmlCodec.encode(message);
 
     /* Retry posting until the server acknowledges the message
        or five minutes have passed. */
