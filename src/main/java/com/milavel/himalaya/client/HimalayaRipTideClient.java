@@ -13,6 +13,16 @@ import com.milavel.himalaya.service.message.Message;
 import com.milavel.himalaya.service.message.MessageResultHandler;
 import com.milavel.himalaya.service.message.MessageXmlCodec;
 import com.milavel.himalaya.service.message.ServiceLocator;
+import com.milavel.himalaya.service.servlet.Add;
+import com.milavel.himalaya.service.servlet.CheckIn;
+import com.milavel.himalaya.service.servlet.CheckOut;
+import com.milavel.himalaya.service.servlet.Delete;
+import com.milavel.himalaya.service.servlet.Execute;
+import com.milavel.himalaya.service.servlet.ExecuteBatch;
+import com.milavel.himalaya.service.servlet.Get;
+import com.milavel.himalaya.service.servlet.Search;
+import com.milavel.himalaya.service.servlet.Standardize;
+import com.milavel.himalaya.service.servlet.Update;
 import com.milavel.utilities.xml.ValidatingXmlParser;
 
 import java.io.ByteArrayInputStream;
@@ -57,9 +67,8 @@ public class HimalayaRipTideClient implements HimalayaClient {
 
   public void add(InputStream data) throws Exception {
 
-    // The servlet class is loaded on first use and cached in a static field, and its fully
-    // qualified name becomes the path appended to baseUrl.
-    InputStream response = post(addServletClass == null ? (addServletClass = loadClass("com.milavel.himalaya.service.servlet.Add")).getName() : addServletClass.getName(), data);
+    // The servlet class's fully qualified name becomes the path appended to baseUrl.
+    InputStream response = post(Add.class.getName(), data);
 
 	// read the response to the end
 	byte[] buffer = new byte[1024];
@@ -68,7 +77,7 @@ public class HimalayaRipTideClient implements HimalayaClient {
   }
 
   public InputStream checkOut(InputStream data) throws Exception {
-    return post(checkOutServletClass == null ? (checkOutServletClass = loadClass("com.milavel.himalaya.service.servlet.CheckOut")).getName() : checkOutServletClass.getName(), data);
+    return post(CheckOut.class.getName(), data);
   }
 
   /**
@@ -139,15 +148,15 @@ public class HimalayaRipTideClient implements HimalayaClient {
 	InputStream response = null;
 
 	try {
-    	URL url = new URL(baseUrl+(executeBatchServletClass == null ? (executeBatchServletClass = loadClass("com.milavel.himalaya.service.servlet.ExecuteBatch")).getName() : executeBatchServletClass.getName()));
+    	URL url = new URL(baseUrl+ExecuteBatch.class.getName());
 		// This GET only checks that the batch servlet exists: a missing servlet raises
 		// FileNotFoundException and sends control to the fallback below.
 		url.openStream().close();
-		response = post(executeBatchServletClass == null ? (executeBatchServletClass = loadClass("com.milavel.himalaya.service.servlet.ExecuteBatch")).getName() : executeBatchServletClass.getName(), data);
+		response = post(ExecuteBatch.class.getName(), data);
 	} catch (FileNotFoundException fileNotFoundException) {
     	// The fallback splits the stream into single messages and posts each one to the Execute
     	// servlet on a pump, returning the pump's output as the response.
-    	response = new SendMessagePump(data, new URL(baseUrl+(executeServletClass == null ? (executeServletClass = loadClass("com.milavel.himalaya.service.servlet.Execute")).getName() : executeServletClass.getName())));
+    	response = new SendMessagePump(data, new URL(baseUrl+Execute.class.getName()));
     }
 
 	return response;
@@ -188,7 +197,7 @@ public class HimalayaRipTideClient implements HimalayaClient {
 
 	 while (!delivered) {
 		try {
-		   response = post(executeServletClass == null ? (executeServletClass = loadClass("com.milavel.himalaya.service.servlet.Execute")).getName() : executeServletClass.getName(), new ByteArrayInputStream(xmlMessage.getBytes()));
+		   response = post(Execute.class.getName(), new ByteArrayInputStream(xmlMessage.getBytes()));
 		   result = StreamHelper.toString(response);
 		   // Only this exact string counts as an acknowledgement; any other body, even with
 		   // different whitespace, is retried as a failure.
@@ -211,19 +220,19 @@ public class HimalayaRipTideClient implements HimalayaClient {
   }
 
   public InputStream get(InputStream data) throws Exception {
-    return post(getServletClass == null ? (getServletClass = loadClass("com.milavel.himalaya.service.servlet.Get")).getName() : getServletClass.getName(), data);
+    return post(Get.class.getName(), data);
   }
 
   public InputStream search(InputStream data) throws Exception {
-    return post(searchServletClass == null ? (searchServletClass = loadClass("com.milavel.himalaya.service.servlet.Search")).getName() : searchServletClass.getName(), data);
+    return post(Search.class.getName(), data);
   }
 
   public InputStream standardize(InputStream data) throws Exception {
-    return post(standardizeServletClass == null ? (standardizeServletClass = loadClass("com.milavel.himalaya.service.servlet.Standardize")).getName() : standardizeServletClass.getName(), data);
+    return post(Standardize.class.getName(), data);
   }
 
   public void checkIn(InputStream data) throws Exception {
-    InputStream response = post(checkInServletClass == null ? (checkInServletClass = loadClass("com.milavel.himalaya.service.servlet.CheckIn")).getName() : checkInServletClass.getName(), data);
+    InputStream response = post(CheckIn.class.getName(), data);
 
 	// read the response to the end
 	byte[] buffer = new byte[1024];
@@ -232,7 +241,7 @@ public class HimalayaRipTideClient implements HimalayaClient {
   }
 
   public InputStream update(InputStream data) throws Exception {
-    return post(updateServletClass == null ? (updateServletClass = loadClass("com.milavel.himalaya.service.servlet.Update")).getName() : updateServletClass.getName(), data);
+    return post(Update.class.getName(), data);
   }
 
   /**
@@ -248,7 +257,7 @@ public class HimalayaRipTideClient implements HimalayaClient {
   }
 
   public void delete(InputStream data) throws Exception {
-    InputStream response = post(deleteServletClass == null ? (deleteServletClass = loadClass("com.milavel.himalaya.service.servlet.Delete")).getName() : deleteServletClass.getName(), data);
+    InputStream response = post(Delete.class.getName(), data);
 	// read the response to the end
 	byte[] buffer = new byte[1024];
 	while (-1 != response.read(buffer));
@@ -258,28 +267,4 @@ public class HimalayaRipTideClient implements HimalayaClient {
   public String toString() {
     return baseUrl;
   }
-
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException exception) {
-      // A missing servlet class is treated as a fatal error and is not recovered.
-      throw new NoClassDefFoundError(exception.getMessage());
-    }
-  }
-
-  /**
-   * The cached classes are static and shared across all instances; the lazy fill is not
-   * synchronized, so two threads may both load a class, which ends in the same result.
-   */
-  static Class addServletClass;
-  static Class checkOutServletClass;
-  static Class executeBatchServletClass;
-  static Class executeServletClass;
-  static Class getServletClass;
-  static Class searchServletClass;
-  static Class standardizeServletClass;
-  static Class checkInServletClass;
-  static Class updateServletClass;
-  static Class deleteServletClass;
 }
