@@ -101,7 +101,7 @@ public class HimalayaRipTideClient implements HimalayaClient {
 
 		EventLogReservoirInterface eventLogReservoir = null;
 		try {
-			eventLogReservoir = (EventLogReservoirInterface) WaterWorks.lookup("NEIGHBORHOOD_HISTORY_RESERVOIR");
+			eventLogReservoir = (EventLogReservoirInterface) WaterWorks.lookup(EventLogReservoirInterface.NEIGHBORHOOD_HISTORY_RESERVOIR);
 			eventLogReservoir.insert(eventList);
 		} catch (Exception exception) {
 			throw new HotPotato(exception);
@@ -168,7 +168,7 @@ public class HimalayaRipTideClient implements HimalayaClient {
 		EventLogReservoirInterface eventLogReservoir = null;
 		long currentTime = System.currentTimeMillis();
 		try {
-			eventLogReservoir = (EventLogReservoirInterface) WaterWorks.lookup("NEIGHBORHOOD_HISTORY_RESERVOIR");
+			eventLogReservoir = (EventLogReservoirInterface) WaterWorks.lookup(EventLogReservoirInterface.NEIGHBORHOOD_HISTORY_RESERVOIR);
 			eventLogReservoir.insert(
 				new EventLog(message.getDocumentId(), currentTime, new Integer(message.getEventId()).toString(), message.getProperty("error"))
 			);

@@ -18,7 +18,7 @@ public interface EventLogReservoirInterface {
 	public void close();
 
 	/**
-	 * Name constant for this reservoir kind; nothing here reads it.
+	 * The name the client looks this reservoir up by in WaterWorks.
 	 */
 	public static final String NEIGHBORHOOD_HISTORY_RESERVOIR = "NEIGHBORHOOD_HISTORY_RESERVOIR";
 }
