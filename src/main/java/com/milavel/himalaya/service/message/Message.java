@@ -52,10 +52,7 @@ public class Message
        // only satisfies the call signature. CASE_KILLED_STATUS is used because the four-argument
        // constructor accepts it for a classic id.
        Message msg = new Message("0", Message.CASE_KILLED_STATUS, new MessageTrackingInformation("nowhere"));
-       // This is the same lazy lookup used in equals and toString. The result is cached in
-       // messageClass after the first call.
-       Class rClass = (Message.messageClass == null) ? (Message.messageClass = classForName("com.milavel.himalaya.service.message.Message")) : Message.messageClass;
-       Field [] msgFieldList = rClass.getFields();
+       Field [] msgFieldList = Message.class.getFields();
 
        for(int fieldListEntry = 0; fieldListEntry < msgFieldList.length; ++fieldListEntry)
        {
@@ -310,7 +307,6 @@ public class Message
 // -------------------------- Event Identifiers End  ----------------------
 
   private HashMap properties = new HashMap();
-  static Class messageClass;
 
   public Message(String documentId, int eventId, MessageTrackingInformation messageTrackingInfo)
   {
@@ -435,8 +431,7 @@ public class Message
           String methodName = "get" + fieldName.substring(0,1).toUpperCase() + fieldName.substring(1);
           // Reflection resolves the getter on this class. An override in a subclass is still the
           // one invoked.
-          Class rClass = (messageClass == null) ? (messageClass = classForName("com.milavel.himalaya.service.message.Message")) : messageClass;
-          Method fieldMethod = rClass.getMethod(methodName, null);
+          Method fieldMethod = Message.class.getMethod(methodName, null);
           localValue = fieldMethod.invoke(this, null);
           remoteValue = fieldMethod.invoke(compMessage, null);
           // "this" and "that" values both non-null...
@@ -489,8 +484,7 @@ public class Message
       {
         fieldName = fieldNames[fieldListEntry];
         String methodName = "get" + fieldName.substring(0,1).toUpperCase() + fieldName.substring(1);
-        Class rClass = (messageClass == null) ? (messageClass = classForName("com.milavel.himalaya.service.message.Message")) : messageClass;
-        Method fieldMethod = rClass.getMethod(methodName, null);
+        Method fieldMethod = Message.class.getMethod(methodName, null);
         localValue = fieldMethod.invoke(this, null);
         rValue.append(fieldName);
         rValue.append("=");
@@ -695,24 +689,5 @@ public class Message
     } catch (Exception e) {
       throw new HotPotato("Unable to generate message: properties XML error!", e);
     }
-  }
-
-  /**
-   *  A convenience method to wrap checked ClassNotFoundException
-   *  in an unchecked NoClassDefFoundError.
-   */
-  static Class classForName(String className)
-  {
-    Class rClass = null;
-
-    try
-    {
-      rClass = Class.forName(className);
-    }
-      catch (ClassNotFoundException E)
-      {
-        throw new NoClassDefFoundError(E.getMessage());
-      }
-    return rClass;
   }
 }
