@@ -621,7 +621,6 @@ public class DatabaseMessageStorage extends MessageStorage
         // 1700000123000 ms. The same value goes into each MessageStorageUnit and into the column,
         // and restore and removeMessage later match on it by equality.
         Timestamp holdTime = new Timestamp(System.currentTimeMillis()/1000 * 1000L);
-        Exception dummy = null;
         while (rs.next())
         {
           int messageId = rs.getInt(MESSAGE_SEQUENCE_NUMBER_COLUMN);
@@ -636,7 +635,7 @@ public class DatabaseMessageStorage extends MessageStorage
           // here always null.
           if (Message.isError(eventId)||Message.isSystemFailure(eventId))
           {
-              message = new Message(documentId, eventId, new MessageTrackingInformation(sender), workflow,dummy);
+              message = new Message(documentId, eventId, new MessageTrackingInformation(sender), workflow,null);
           }
           else
           {
@@ -733,7 +732,6 @@ public class DatabaseMessageStorage extends MessageStorage
       rs = ps.executeQuery();
       l = new ArrayList();
       Message m=null;
-      Exception dummy = null;
       while (rs.next())
       {
         String documentId = rs.getString(DOCUMENT_ID_COLUMN);
@@ -741,10 +739,10 @@ public class DatabaseMessageStorage extends MessageStorage
         int eventId = rs.getInt(EVENT_ID_COLUMN);
         String workflow = rs.getString(WORKFLOW_ID_COLUMN);
         Clob c = rs.getClob(PROPERTIES_COLUMN);
-        // Event ids 0 and 1 take the constructor with an exception argument.
-        if ((eventId == 0)||(eventId == 1))
+        // SYSTEM_FAILURE and ERROR take the constructor with an exception argument.
+        if ((eventId == Message.SYSTEM_FAILURE)||(eventId == Message.ERROR))
         {
-            m = new Message(documentId, eventId, new MessageTrackingInformation(sender), workflow,dummy);
+            m = new Message(documentId, eventId, new MessageTrackingInformation(sender), workflow,null);
         }
         else
         {
@@ -830,7 +828,6 @@ public class DatabaseMessageStorage extends MessageStorage
         }
         rs = ps.executeQuery();
         Message m=null;
-        Exception dummy = null;
         while (rs.next())
         {
           String documentId = rs.getString(DOCUMENT_ID_COLUMN);
@@ -838,9 +835,9 @@ public class DatabaseMessageStorage extends MessageStorage
           int eventId = rs.getInt(EVENT_ID_COLUMN);
           String workflow = rs.getString(WORKFLOW_ID_COLUMN);
           Clob c = rs.getClob(PROPERTIES_COLUMN);
-          if ((eventId == 0)||(eventId == 1))
+          if ((eventId == Message.SYSTEM_FAILURE)||(eventId == Message.ERROR))
           {
-              m = new Message(documentId, eventId, new MessageTrackingInformation(sender), workflow,dummy);
+              m = new Message(documentId, eventId, new MessageTrackingInformation(sender), workflow,null);
           }
           else
           {
@@ -1690,7 +1687,6 @@ public class DatabaseMessageStorage extends MessageStorage
       ps.setString(1, tableSpaceIdentifier);
       rs = ps.executeQuery();
       Message m=null;
-      Exception dummy = null;
       while (rs.next())
       {
         String documentId = rs.getString(DOCUMENT_ID_COLUMN);
@@ -1698,9 +1694,9 @@ public class DatabaseMessageStorage extends MessageStorage
         int eventId = rs.getInt(EVENT_ID_COLUMN);
         String workflow = rs.getString(WORKFLOW_ID_COLUMN);
         Clob c = rs.getClob(PROPERTIES_COLUMN);
-        if ((eventId == 0)||(eventId == 1))
+        if ((eventId == Message.SYSTEM_FAILURE)||(eventId == Message.ERROR))
         {
-        	m = new Message(documentId, eventId, new MessageTrackingInformation(sender), workflow,dummy);
+        	m = new Message(documentId, eventId, new MessageTrackingInformation(sender), workflow,null);
         }
         else
         {
