@@ -50,7 +50,7 @@ public class SuspendQueue extends HttpServlet {
         PreferenceReservoir failedRegistry = new PreferenceReservoir();
         StringBuffer strBuff = new StringBuffer();
         strBuff.append("<error class=\"");
-        strBuff.append((Object) null);
+        strBuff.append("null");
         strBuff.append("\" message=\"");
         strBuff.append("Queue suspended intentionally.");
         strBuff.append("\" timestamp=\"");
