@@ -48,7 +48,6 @@ public class AddMessageHandler extends XmlHandler {
      * then cleared.
      */
     private HashMap properties = new HashMap();
-    private Attributes propAtts = null;
     /**
      * True between a property start tag and its end tag. Nested elements inside are copied as
      * markup into the value.
@@ -126,11 +125,7 @@ public class AddMessageHandler extends XmlHandler {
                 isProperty = true;
                 currPropName = atts.getValue("name");
             } else if( isProperty ) {
-                // Attributes are remembered so the property's own tag can be rebuilt when it ends.
-                propAtts = atts;
-                String beginElement = writeBeginElement( qName, propAtts, false );
-                currentPropertyValue.append( beginElement );
-                propAtts = atts;
+                currentPropertyValue.append( writeBeginElement( qName, atts, false ) );
             }
         } catch ( Exception e ) {
             throw new SAXException(e);
@@ -213,13 +208,6 @@ public class AddMessageHandler extends XmlHandler {
                 currentPropertyValue.append("</").append(qName).append(">");
 
             } else if( isProperty ) {
-                String tempVal = currentPropertyValue.toString();
-                if( tempVal.length() == 0 ){
-                    tempVal = writeBeginElement( qName, propAtts, true );
-                } else {
-                    String beginElement = writeBeginElement( qName, propAtts, false );
-                    tempVal = beginElement + tempVal + "</" + qName + ">";
-                }
                 // A property name that repeats within one message overwrites the earlier value.
                 properties.put( currPropName, currentPropertyValue.toString() );
                 currentPropertyValue = new StringBuffer();

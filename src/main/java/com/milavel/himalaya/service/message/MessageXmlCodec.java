@@ -150,7 +150,6 @@ public class MessageXmlCodec extends DefaultHandler {
 			if (qName.equals("Message")) {
 
 				String documentId = atts.getValue("documentId");
-				atts.getValue("errorData");
 				String senderId = atts.getValue("senderId");
 				// A missing or non-numeric eventId throws, and the failure is wrapped as a
 				// SAXException.
@@ -174,14 +173,12 @@ public class MessageXmlCodec extends DefaultHandler {
 			} else if (isProperty) {
 
 				try {
-					propAtts = atts;
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
-					writeBeginElement(qName, propAtts, os, false);
+					writeBeginElement(qName, atts, os, false);
 					currentPropertyValue.append(os.toString());
 				} catch (IOException x) {
 					throw new SAXException(x);
 				}
-				propAtts = atts;
 			}
 
 		} catch (Exception x) {
@@ -239,29 +236,8 @@ public class MessageXmlCodec extends DefaultHandler {
 			currentPropertyValue.append("</" + qName + ">");
 		} else if (isProperty) {
 
-			String tempVal = currentPropertyValue.toString();
-
-			if (tempVal.length() == 0) {
-				try {
-					ByteArrayOutputStream os = new ByteArrayOutputStream();
-					writeBeginElement(qName, propAtts, os, true);
-					tempVal = os.toString();
-				} catch (IOException x) {
-					throw new SAXException(x);
-				}
-			} else {
-
-				try {
-					ByteArrayOutputStream os = new ByteArrayOutputStream();
-					writeBeginElement(qName, propAtts, os, false);
-					tempVal = os.toString() + tempVal + "</" + qName + ">";
-				} catch (IOException x) {
-					throw new SAXException(x);
-				}
-			}
-
-			// The map stores the raw buffer, not tempVal, so the wrapping property tag built above
-			// is not part of the stored value. A property with no name is stored under a null key.
+			// The map stores the raw buffer, without the wrapping property tag. A property with no
+			// name is stored under a null key.
 			properties.put(currPropName, currentPropertyValue.toString());
 			currentPropertyValue = new StringBuffer();
 			isProperty = false;
@@ -333,7 +309,6 @@ public class MessageXmlCodec extends DefaultHandler {
 	}
 
 	private HashMap properties = null;
-	private Attributes propAtts = null;
 	private boolean isProperty = false;
 	private Message message = null;
 	private String currPropName = null;
