@@ -74,10 +74,10 @@ public class PropertySetHandler extends DefaultHandler
         	}
             
             //SORT the Property name ASC
-            TwoDSortStr sortCol2 = new TwoDSortStr(0);
+            TwoDSortStr sortByName = new TwoDSortStr(0);
             // Sorting on the name column makes the output independent of HashMap iteration order,
             // so equal maps always encode to the same string.
-            Arrays.sort(arrProps, sortCol2);
+            Arrays.sort(arrProps, sortByName);
 
             sb.append( "<property.set>" );
 
