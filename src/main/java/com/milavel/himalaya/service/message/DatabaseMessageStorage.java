@@ -1136,7 +1136,7 @@ public class DatabaseMessageStorage extends MessageStorage
         sql.append(")");
         ps = cn.prepareStatement(sql.toString());
         int index = 1;
-        long minAge = Long.MAX_VALUE;
+        long oldestHoldTime = Long.MAX_VALUE;
         ps.setString(index++, tableSpaceIdentifier);
         MessageStorageUnit msg = null;
         for (Iterator iter = storageUnitList.iterator(); iter.hasNext();)
@@ -1145,7 +1145,7 @@ public class DatabaseMessageStorage extends MessageStorage
           ps.setInt(index, msg.getIndex());
           index++;
           ps.setTimestamp(index, msg.getHoldTime());
-          minAge = Math.min(msg.getHoldTime().getTime(), minAge);
+          oldestHoldTime = Math.min(msg.getHoldTime().getTime(), oldestHoldTime);
           index++;
         }
         ps.executeUpdate();
@@ -1254,7 +1254,7 @@ public class DatabaseMessageStorage extends MessageStorage
         sql.append(")");
         ps = cn.prepareStatement(sql.toString());
         int index = 1;
-        long minAge = Long.MAX_VALUE;
+        long oldestHoldTime = Long.MAX_VALUE;
         ps.setString(index++, tableSpaceIdentifier);
         MessageStorageUnit msg = null;
         for (Iterator iter = storageUnitList.iterator(); iter.hasNext();)
@@ -1263,9 +1263,9 @@ public class DatabaseMessageStorage extends MessageStorage
           ps.setInt(index, msg.getIndex());
           index++;
           ps.setTimestamp(index, msg.getHoldTime());
-          // minAge is the earliest hold time in the list, so the error reports the age of the
-          // oldest hold.
-          minAge = Math.min(msg.getHoldTime().getTime(), minAge);
+          // oldestHoldTime is the earliest hold time in the list, so the error reports the age of
+          // the oldest hold.
+          oldestHoldTime = Math.min(msg.getHoldTime().getTime(), oldestHoldTime);
           index++;
         }
         int rowCount = ps.executeUpdate();
@@ -1276,7 +1276,7 @@ public class DatabaseMessageStorage extends MessageStorage
         {
           throw new HotPotato("Remove message failed." +
               "  Message is missing or message lock has expired." +
-              "  Max message age=" + (System.currentTimeMillis() - minAge) + " ms.");
+              "  Max message age=" + (System.currentTimeMillis() - oldestHoldTime) + " ms.");
         }
       }
       catch (Exception e)
