@@ -125,7 +125,7 @@ public class AddMessageHandler extends XmlHandler {
                 isProperty = true;
                 currPropName = atts.getValue("name");
             } else if( isProperty ) {
-                currentPropertyValue.append( writeBeginElement( qName, atts, false ) );
+                currentPropertyValue.append( writeBeginElement( qName, atts ) );
             }
         } catch ( Exception e ) {
             throw new SAXException(e);
@@ -260,10 +260,10 @@ public class AddMessageHandler extends XmlHandler {
 
 
     /**
-     * Rebuilds a start tag from parsed attributes, their values escaped again. isEmpty produces a
-     * self-closing tag. Attributes with a null qualified name are skipped.
+     * Rebuilds a start tag from parsed attributes, their values escaped again. Attributes with a
+     * null qualified name are skipped.
      */
-    private String writeBeginElement( String qName, Attributes atts, boolean isEmpty ) {
+    private String writeBeginElement( String qName, Attributes atts ) {
         StringBuffer buffer = new StringBuffer();
         buffer.append( "<" ).append( qName );
         for( int i=0; atts != null && i <  atts.getLength(); i++ ){
@@ -275,11 +275,7 @@ public class AddMessageHandler extends XmlHandler {
                       .append( "\"" );
             }
         }
-        if( isEmpty ){
-            buffer.append( "/>" );
-        } else {
-            buffer.append( ">" );
-        }
+        buffer.append( ">" );
         return buffer.toString();
     }
 

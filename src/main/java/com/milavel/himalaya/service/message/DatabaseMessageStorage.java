@@ -1136,7 +1136,6 @@ public class DatabaseMessageStorage extends MessageStorage
         sql.append(")");
         ps = cn.prepareStatement(sql.toString());
         int index = 1;
-        long oldestHoldTime = Long.MAX_VALUE;
         ps.setString(index++, tableSpaceIdentifier);
         MessageStorageUnit msg = null;
         for (Iterator iter = storageUnitList.iterator(); iter.hasNext();)
@@ -1145,7 +1144,6 @@ public class DatabaseMessageStorage extends MessageStorage
           ps.setInt(index, msg.getIndex());
           index++;
           ps.setTimestamp(index, msg.getHoldTime());
-          oldestHoldTime = Math.min(msg.getHoldTime().getTime(), oldestHoldTime);
           index++;
         }
         ps.executeUpdate();

@@ -174,7 +174,7 @@ public class MessageXmlCodec extends DefaultHandler {
 
 				try {
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
-					writeBeginElement(qName, atts, os, false);
+					writeBeginElement(qName, atts, os);
 					currentPropertyValue.append(os.toString());
 				} catch (IOException x) {
 					throw new SAXException(x);
@@ -244,7 +244,7 @@ public class MessageXmlCodec extends DefaultHandler {
 		}
 	}
 
-	private void writeBeginElement(String qName, Attributes atts, OutputStream out, boolean singleton) throws java.io.IOException {
+	private void writeBeginElement(String qName, Attributes atts, OutputStream out) throws java.io.IOException {
 
 		out.write("<".getBytes());
 		out.write(qName.getBytes());
@@ -261,11 +261,7 @@ public class MessageXmlCodec extends DefaultHandler {
 			}
 		}
 
-		if (singleton) {
-			out.write("/>".getBytes());
-		} else {
-			out.write(">".getBytes());
-		}
+		out.write(">".getBytes());
 	}
 
 	static String escapeAttribute(String value) {
