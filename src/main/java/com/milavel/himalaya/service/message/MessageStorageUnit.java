@@ -76,7 +76,7 @@ public class MessageStorageUnit {
      * @see Object#hashCode()
      */
     public int hashCode() {
-        return Objects.hash(new Integer(index), message, arrivalTime, holdTime);
+        return Objects.hash(index, message, arrivalTime, holdTime);
     }
 
     /**
